@@ -1,0 +1,10 @@
+package com.prinetia.model;
+
+/**
+ * Three fixed values; EMPTY is a separate case beside ADD and REMOVE.
+ */
+public enum StatusBarTagAction {
+    ADD,
+    REMOVE,
+    EMPTY
+}
