@@ -39,7 +39,7 @@ public class CustomGroupAdapter extends ArrayAdapter<CustomGroup> {
             holder = new CustomGroupHolder();
             holder.title = (TextView)row.findViewById(R.id.groupThumbnailTitle);
             holder.numTags = (TextView)row.findViewById(R.id.groupThumbnailNumTags);
-            holder.tags = (TextView)row.findViewById(R.id.groupThumbnailNumTags);
+            holder.tags = (TextView)row.findViewById(R.id.groupThumbnailTags);
 
             // Caching the holder on the row lets recycled rows skip the findViewById lookups.
             row.setTag(holder);

@@ -156,7 +156,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         try {
             String url = AppController.getInstance().getLetstagPrefixApiUrl(query);
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, future, new LetstagTagSearchErrorListener());
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, future, new LetstagTagSearchErrorListener(future));
 
             AppController.getInstance().addToRequestQueue(request, REQUEST_TAG);
 
@@ -196,8 +196,16 @@ public class SearchSuggestionsProvider extends ContentProvider {
 
     private class LetstagTagSearchErrorListener implements Response.ErrorListener {
 
+        private final RequestFuture<JSONObject> future;
+
+        LetstagTagSearchErrorListener(RequestFuture<JSONObject> future) {
+            this.future = future;
+        }
+
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            // Ends the wait in getSuggestions, whose caller then shows the local rows alone.
+            future.onErrorResponse(volleyError);
 
             // The filter accepts every request, so this cancels all pending requests in the shared
             // queue, not only those tagged REQUEST_TAG.
