@@ -51,7 +51,7 @@ public class SearchTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        TestSupport.resetDatabase();
+        TestSupport.resetSingletons();
     }
 
     private void searchAndWait(Intent intent) throws Exception {

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.prinetia.db.DatabaseHelper;
 
+import hotchemi.android.rate.AppRate;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -27,14 +29,17 @@ final class TestSupport {
     }
 
     /**
-     * DatabaseHelper keeps one instance for the process; a test's application must not see the
-     * last test's database.
+     * DatabaseHelper and the rating library keep one instance for the process; a test's
+     * application must not see the last test's database or preferences.
      */
-    static void resetDatabase() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("databaseHelper");
-        instance.setAccessible(true);
-        ((DatabaseHelper) instance.get(null)).close();
-        instance.set(null, null);
+    static void resetSingletons() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        database.setAccessible(true);
+        ((DatabaseHelper) database.get(null)).close();
+        database.set(null, null);
+        Field rate = AppRate.class.getDeclaredField("singleton");
+        rate.setAccessible(true);
+        rate.set(null, null);
     }
 
     static TagServer startServer() throws IOException {
