@@ -285,7 +285,7 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
 					// the tag is unfinished; "#a" and "#ab " send nothing, and "#ab" queries "ab".
 					if (tagPrefixReplacement.length() > 1 && !tagPrefixReplacement.endsWith(" ")) {
 						// search matching tags through the Instagram API
-						String urlString = String.format("https://api.instagram.com/v1/tags/search?q=%s&access_token=%s", tagPrefixReplacement, currentAccessToken);
+						String urlString = String.format(getString(R.string.instagram_api_url) + "tags/search?q=%s&access_token=%s", tagPrefixReplacement, currentAccessToken);
 
 						JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, urlString, new InstagramTagSearchResponseListener(), new InstagramTagSearchErrorListener());
 

@@ -23,6 +23,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String CREATE_CUSTOM_TAGS_TABLE = "CREATE TABLE IF NOT EXISTS custom_tags (_id integer PRIMARY KEY AUTOINCREMENT, uuid text NOT NULL, tag text NOT NULL, FOREIGN KEY (uuid) REFERENCES custom_groups(uuid) ON DELETE CASCADE); " +
                                                            "CREATE INDEX uuid_tag_index ON custom_tags(uuid);";
 
+    private static final String CREATE_APP_CONFIGS_TABLE = "CREATE TABLE IF NOT EXISTS app_configs(_id integer primary key autoincrement, config_name text not null, config_value text);";
+
     /**
      * Later calls ignore their context argument and return the instance built from the first call.
      */
@@ -38,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * All three statements use IF NOT EXISTS because onUpgrade calls this again while
+     * All four statements use IF NOT EXISTS because onUpgrade calls this again while
      * tag_frequency still exists.
      */
     @Override
@@ -46,6 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL(CREATE_TAG_FREQUENCY_TABLE);
         sqLiteDatabase.execSQL(CREATE_CUSTOM_GROUPS_TABLE);
         sqLiteDatabase.execSQL(CREATE_CUSTOM_TAGS_TABLE);
+        sqLiteDatabase.execSQL(CREATE_APP_CONFIGS_TABLE);
     }
 
     @Override

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A text field that turns entries into tokens. Each token stands in the text as one ',' that a
- * span draws as the view the subclass makes for it, so deleting that character removes the token.
+ * A text field that turns entries into tokens. Each token stands in the text as ", ", which a span
+ * draws as the view the subclass makes for it, so deleting that text removes the token.
  * A suggestion picked from the drop-down becomes a token too.
  */
 public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView {
@@ -38,7 +38,7 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         void onClearTokens();
     }
 
-    private static final String TOKEN_TEXT = ",";
+    private static final String TOKEN_TEXT = ", ";
 
     private final List<T> objects = new ArrayList<>();
     private TokenListener listener;
@@ -230,11 +230,9 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
                 offset--;
             }
             for (TokenSpan span : getText().getSpans(offset, offset + 1, TokenSpan.class)) {
-                if (getText().getSpanStart(span) == offset) {
-                    span.view.setSelected(!span.view.isSelected());
-                    invalidate();
-                    return true;
-                }
+                span.view.setSelected(!span.view.isSelected());
+                invalidate();
+                return true;
             }
         }
         return super.onTouchEvent(event);
@@ -279,7 +277,7 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
     }
 
     /**
-     * A token whose character leaves the text is dropped from the tokens.
+     * A token whose text leaves the field is dropped from the tokens.
      */
     private class TokenSpanWatcher implements SpanWatcher {
         @Override
