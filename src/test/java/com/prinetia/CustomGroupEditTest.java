@@ -161,6 +161,12 @@ public class CustomGroupEditTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(picker.getColor(), button.getColorNormal());
         assertFalse(picker.getColor() == 0xFF607D8B);
+
+        ((EditText) activity.findViewById(R.id.customGroupEditTitle)).setText("Blue");
+        saveButton().performClick();
+        CustomGroupDataSource groups = new CustomGroupDataSource(activity);
+        groups.open();
+        assertEquals(String.format("#%06X", 0xFFFFFF & picker.getColor()), groups.getAllCustomGroups().get(0).getHexColor());
     }
 
     @Test
