@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.MultiAutoCompleteTextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -40,7 +42,6 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
 
     private static final String TOKEN_TEXT = ", ";
 
-    private final List<T> objects = new ArrayList<>();
     private TokenListener listener;
     private TokenClickStyle tokenClickStyle = TokenClickStyle.None;
     private boolean allowDuplicates = true;
@@ -127,8 +128,15 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         allowCollapse = allow;
     }
 
+    /**
+     * The tokens in the order they stand in the text.
+     */
     public List<T> getObjects() {
-        return new ArrayList<>(objects);
+        List<T> objects = new ArrayList<>();
+        for (TokenSpan span : getTokenSpans()) {
+            objects.add(span.token);
+        }
+        return objects;
     }
 
     /**
@@ -136,17 +144,14 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
      * is reached.
      */
     public void addObject(T object) {
-        if ((!allowDuplicates && objects.contains(object)) || (tokenLimit >= 0 && objects.size() >= tokenLimit)) {
+        TokenSpan[] spans = getTokenSpans();
+        if ((!allowDuplicates && getObjects().contains(object)) || (tokenLimit >= 0 && spans.length >= tokenLimit)) {
             return;
         }
         Editable text = getText();
-        int at = 0;
-        for (TokenSpan span : text.getSpans(0, text.length(), TokenSpan.class)) {
-            at = Math.max(at, text.getSpanEnd(span));
-        }
+        int at = spans.length == 0 ? 0 : text.getSpanEnd(spans[spans.length - 1]);
         text.insert(at, TOKEN_TEXT);
         text.setSpan(new TokenSpan(object), at, at + TOKEN_TEXT.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        objects.add(object);
         if (listener != null) {
             listener.onTokenAdded(object);
         }
@@ -176,7 +181,15 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
     }
 
     private TokenSpan[] getTokenSpans() {
-        return getText().getSpans(0, getText().length(), TokenSpan.class);
+        final Editable text = getText();
+        TokenSpan[] spans = text.getSpans(0, text.length(), TokenSpan.class);
+        Arrays.sort(spans, new Comparator<TokenSpan>() {
+            @Override
+            public int compare(TokenSpan lhs, TokenSpan rhs) {
+                return text.getSpanStart(lhs) - text.getSpanStart(rhs);
+            }
+        });
+        return spans;
     }
 
     @Override
@@ -229,8 +242,9 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
             if (x < layout.getPrimaryHorizontal(offset)) {
                 offset--;
             }
-            for (TokenSpan span : getText().getSpans(offset, offset + 1, TokenSpan.class)) {
-                span.view.setSelected(!span.view.isSelected());
+            TokenSpan[] tapped = getText().getSpans(offset, offset + 1, TokenSpan.class);
+            if (tapped.length > 0) {
+                tapped[0].view.setSelected(!tapped[0].view.isSelected());
                 invalidate();
                 return true;
             }
@@ -239,7 +253,7 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
     }
 
     /**
-     * Draws a token's view in place of its character.
+     * Draws a token's view in place of its text.
      */
     private class TokenSpan extends ReplacementSpan {
         private final T token;
@@ -277,7 +291,7 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
     }
 
     /**
-     * A token whose text leaves the field is dropped from the tokens.
+     * Tells the listener of a token whose text left the field.
      */
     private class TokenSpanWatcher implements SpanWatcher {
         @Override
@@ -287,10 +301,8 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         @Override
         public void onSpanRemoved(Spannable text, Object what, int start, int end) {
             if (what instanceof TokenCompleteTextView.TokenSpan) {
-                T token = ((TokenSpan) what).token;
-                objects.remove(token);
                 if (listener != null) {
-                    listener.onTokenRemoved(token);
+                    listener.onTokenRemoved(((TokenSpan) what).token);
                 }
             }
         }
