@@ -282,8 +282,9 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
 					String tagPrefixReplacement = tagPrefixMatcher.group().replace("#", "");
 
 					// A search starts only with at least two characters after '#' and only while
-					// the tag is unfinished; "#a" and "#ab " send nothing, and "#ab" queries "ab".
-					if (tagPrefixReplacement.length() > 1 && !tagPrefixReplacement.endsWith(" ")) {
+					// the tag is unfinished; "#a" and "#ab " (or a tab or newline) send nothing, and
+					// "#ab" queries "ab".
+					if (tagPrefixReplacement.length() > 1 && !Character.isWhitespace(tagPrefixReplacement.charAt(tagPrefixReplacement.length() - 1))) {
 						// search matching tags through the Instagram API
 						String urlString = String.format(getString(R.string.instagram_api_url) + "tags/search?q=%s&access_token=%s", tagPrefixReplacement, currentAccessToken);
 
@@ -324,11 +325,11 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
 
 					String replaceText;
 
-					// A match after a space keeps the space and starts one character later; "a b"
+					// A match after whitespace keeps it and starts one character later; "a b"
 					// matches " b" at 1..3, so 2..3 becomes "#b" and gives "a #b". At the start,
 					// "ab" becomes "#ab".
-					if (tagStart.startsWith(" ")) {
-						replaceText = "#" + tagStart.replace(" ", "");
+					if (Character.isWhitespace(tagStart.charAt(0))) {
+						replaceText = "#" + tagStart.trim();
 						tmpStart += 1;
 					} else {
 						replaceText = "#" + tagStart;

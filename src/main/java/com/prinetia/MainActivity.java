@@ -226,6 +226,12 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
 
         // Must run after searchView is assigned, since it writes the restored query into it.
         loadPreferences();
+
+        // A search or link that starts the activity is handled like a later one; a recreated
+        // activity has handled its intent already.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     public void requestBannerAd() {
@@ -333,9 +339,11 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
             }
         }
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            // The whole data string is normalized, so every character in it that is not a letter,
-            // digit or underscore is dropped before searching.
-            String query = normalizeQuery(intent.getDataString());
+            // A suggestion's data is the tag itself, a link's tag is its last path segment, e.g.
+            // "https://example.com/tags/sun/" searches "sun"; no data searches nothing.
+            Uri data = intent.getData();
+            String tag = data == null ? null : data.getLastPathSegment();
+            String query = tag == null ? "" : normalizeQuery(tag);
             if (query.length() > 0) {
                 searchSimilarTags(query);
             }
@@ -805,12 +813,13 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
         // Shown 114 dp above the bottom edge.
         clearButtonPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, intToDp(114) /*pixels*/);
 
+        final PopupWindow popupWindow = clearButtonPopupWindow;
         Handler handler = new Handler();
         // Closed automatically after 1200 ms.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                clearButtonPopupWindow.dismiss();
+                popupWindow.dismiss();
             }
         }, (long)1200);
     }

@@ -111,7 +111,9 @@ public class CustomGroupEditTest {
         assertEquals("[#sun]", tags.getObjects().toString());
         type("a-b ");
         assertEquals("[#sun, #ab]", tags.getObjects().toString());
-        assertEquals("2 hashtags added", label());
+        type("\tsky ");
+        assertEquals("[#sun, #ab, #sky]", tags.getObjects().toString());
+        assertEquals("3 hashtags added", label());
         for (int i = 0; i < 30; i++) {
             type("t" + i + " ");
         }

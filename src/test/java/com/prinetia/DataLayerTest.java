@@ -2,6 +2,7 @@ package com.prinetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,12 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.prinetia.adapter.CustomGroupAdapter;
+import com.prinetia.adapter.TabsPageAdapter;
 import com.prinetia.db.AppConfigsDataSource;
 import com.prinetia.db.CustomGroupDataSource;
 import com.prinetia.db.DatabaseHelper;
@@ -113,6 +116,15 @@ public class DataLayerTest {
         assertEquals("0", ((TextView) empty.findViewById(R.id.groupThumbnailNumTags)).getText().toString());
     }
 
+    @Test
+    public void everyTabHasAFragment() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        TabsPageAdapter adapter = new TabsPageAdapter(activity.getSupportFragmentManager(), activity);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            assertNotNull(adapter.getPageTitle(i).toString(), adapter.getItem(i));
+        }
+    }
+
     private static boolean swipe(SwipeTouchListener listener, float fromX, float fromY, float toX, float toY) {
         long now = SystemClock.uptimeMillis();
         listener.onTouch(null, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
@@ -123,6 +135,11 @@ public class DataLayerTest {
     public void swipesNeedMoreThanOneHundredPixels() {
         List<String> seen = new ArrayList<>();
         SwipeTouchListener listener = new SwipeTouchListener(null) {
+            @Override
+            public void onRightToLeftSwipe() {
+                seen.add("left");
+            }
+
             @Override
             public void onLeftToRightSwipe() {
                 seen.add("right");
@@ -143,7 +160,7 @@ public class DataLayerTest {
         assertTrue(swipe(listener, 0, 100, 0, 201));
         assertTrue(swipe(listener, 0, 201, 0, 100));
         assertFalse(swipe(listener, 200, 200, 100, 100));
-        assertEquals("[right, down, up]", seen.toString());
+        assertEquals("[left, right, down, up]", seen.toString());
     }
 
     @Test

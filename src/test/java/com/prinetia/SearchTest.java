@@ -3,6 +3,7 @@ package com.prinetia;
 import static com.prinetia.TestSupport.search;
 import static com.prinetia.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,11 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.prinetia.model.result.SearchStatus;
+
+import java.net.ServerSocket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +86,18 @@ public class SearchTest {
         searchAndWait(new Intent(Intent.ACTION_VIEW, Uri.parse("sun")));
         assertEquals("sun", activity.getSearchResult().getQuery());
         assertEquals(SearchStatus.SUCCESS, activity.getSearchResult().getSearchStatus());
+    }
+
+    @Test
+    public void aLinkThatStartsTheAppSearchesItsTag() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/tags/sun/"))).setup();
+        activity = controller.get();
+        waitFor(() -> activity.getSearchResult().getSearchStatus() == SearchStatus.SUCCESS);
+        assertEquals("sun", activity.getSearchResult().getQuery());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
+        assertEquals("sun", activity.getSearchResult().getQuery());
     }
 
     @Test
@@ -161,8 +178,14 @@ public class SearchTest {
         assertEquals("[summer, sun, sunset, surf, summertime]", suggestions("Su").toString());
         assertEquals("[beach, sun, travel, sunset, love]", suggestions("summer").toString());
 
-        server.stop();
-        assertEquals("[summer]", suggestions("su").toString());
+        try (ServerSocket silent = new ServerSocket(0)) {
+            JsonObjectRequest other = new JsonObjectRequest(Request.Method.GET,
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/", response -> { }, error -> { });
+            AppController.getInstance().addToRequestQueue(other, "other");
+            server.stop();
+            assertEquals("[summer]", suggestions("su").toString());
+            assertFalse(other.isCanceled());
+        }
     }
 
     @Test

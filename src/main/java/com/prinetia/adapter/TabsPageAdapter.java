@@ -10,9 +10,10 @@ import com.prinetia.fragment.SearchResultFragment;
 public class TabsPageAdapter extends FragmentPagerAdapter {
     private Context context;
     /**
-     * This must equal the length of tabTitles. getPageTitle indexes that array directly.
+     * Only the hashtags tab has a fragment, since the photo gallery was removed; the photos
+     * title in tabTitles is not shown. getPageTitle indexes that array directly.
      */
-    private final int NUM_OF_TABS = 2;
+    private final int NUM_OF_TABS = 1;
     private final CharSequence[] tabTitles = new String[] {"HASHTAGS", "PHOTOS"};
 
     public TabsPageAdapter(FragmentManager fm, Context context) {

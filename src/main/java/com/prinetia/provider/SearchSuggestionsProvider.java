@@ -117,7 +117,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
         for (int i = 0; i < similarTags.size(); i++) {
             if (counter < NUMBER_OF_SUGGESTIONS) {
                 String tag = similarTags.get(i);
-                Object[] row = new Object[]{Integer.toString(i), tag, tag, transparent_icon};
+                Object[] row = new Object[]{Integer.toString(counter), tag, tag, transparent_icon};
                 cursor.addRow(row);
                 counter++;
             }
@@ -207,12 +207,11 @@ public class SearchSuggestionsProvider extends ContentProvider {
             // Ends the wait in getSuggestions, whose caller then shows the local rows alone.
             future.onErrorResponse(volleyError);
 
-            // The filter accepts every request, so this cancels all pending requests in the shared
-            // queue, not only those tagged REQUEST_TAG.
+            // Cancels the pending suggestion requests, those tagged REQUEST_TAG, and no others.
             AppController.getInstance().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
-                    return true;
+                    return REQUEST_TAG.equals(request.getTag());
                 }
             });
 

@@ -17,7 +17,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
         this.activity = activity;
     }
 
-    public final void onRightToLeftSwipe() {
+    public void onRightToLeftSwipe() {
     }
 
     public void onLeftToRightSwipe() {
