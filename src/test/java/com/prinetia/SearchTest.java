@@ -23,7 +23,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.prinetia.model.result.SearchStatus;
 
 import java.net.ServerSocket;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
