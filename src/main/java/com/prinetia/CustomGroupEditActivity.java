@@ -141,10 +141,10 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (dialog.getCustomView() != null) {
-                                    LobsterPicker l = (LobsterPicker) dialog.getCustomView().findViewById(R.id.shadeslider);
+                                    LobsterPicker picker = (LobsterPicker) dialog.getCustomView().findViewById(R.id.shadeslider);
                                     // The colour is read from the dialog's picker only on ACCEPT;
                                     // DECLINE leaves pickedColor as it was.
-                                    pickedColor = l.getColor();
+                                    pickedColor = picker.getColor();
 
                                     colorPickerBtn.setColorNormal(pickedColor);
                                     colorPickerBtn.setColorPressed(pickedColor);
@@ -320,8 +320,8 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
 				Matcher tagStartMatcher = tagStartPattern.matcher(s);
 				if (tagStartMatcher.find()) {
 					String tagStart = tagStartMatcher.group();
-					int tmpStart = tagStartMatcher.start();
-					int tmpEnd = tagStartMatcher.end();
+					int replaceStart = tagStartMatcher.start();
+					int replaceEnd = tagStartMatcher.end();
 
 					String replaceText;
 
@@ -330,12 +330,12 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
 					// "ab" becomes "#ab".
 					if (Character.isWhitespace(tagStart.charAt(0))) {
 						replaceText = "#" + tagStart.trim();
-						tmpStart += 1;
+						replaceStart += 1;
 					} else {
 						replaceText = "#" + tagStart;
 					}
 
-					tagCompletionView.getText().replace(tmpStart, tmpEnd, replaceText);
+					tagCompletionView.getText().replace(replaceStart, replaceEnd, replaceText);
 				}
 
 				// The trailing \s+ means a tag becomes a token only once whitespace follows it;
@@ -437,12 +437,12 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
 		@Override
 		public void onResponse(JSONObject response) {
 			try {
-				int meta = response.getJSONObject("meta").getInt("code");
+				int metaCode = response.getJSONObject("meta").getInt("code");
 
 
 				List<String> hashtags = new LinkedList<String>();
 
-				switch (meta) {
+				switch (metaCode) {
 					// Only meta code 200 updates the suggestions; other codes and JSON errors
 					// leave the current list unchanged.
 					case 200:

@@ -662,9 +662,9 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
      * Treats the argument as dp and returns pixels, truncated: 114 at density 1.5 gives 171, at
      * 2.0 gives 228.
      */
-    public int intToDp(int pixels) {
+    public int dpToPixels(int dp) {
         float d = this.getResources().getDisplayMetrics().density;
-        return (int)(pixels * d);
+        return (int)(dp * d);
     }
 
     private class InstagramTagCountErrorListener implements Response.ErrorListener {
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                 (ViewGroup) findViewById(R.id.tagLongPressPopUp)
         );
         TextView count;
-        ImageView printButton;
+        ImageView searchButton;
         TextView tagName;
 
         // name of the tag
@@ -715,10 +715,10 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
         count.setTypeface(roboto);
 
         // search button
-        printButton = (ImageView) layout.findViewById(R.id.tagPopularitySearchButton);
+        searchButton = (ImageView) layout.findViewById(R.id.tagPopularitySearchButton);
         // The button's system click sound is off because onClick plays the app's own click sound.
-        printButton.setSoundEffectsEnabled(false);
-        printButton.setOnClickListener(new View.OnClickListener() {
+        searchButton.setSoundEffectsEnabled(false);
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //Google Analytic
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
         clearButtonPopupWindow.setAnimationStyle(R.style.PopupAnimation);
         clearButtonPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Shown 114 dp above the bottom edge.
-        clearButtonPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, intToDp(114) /*pixels*/);
+        clearButtonPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, dpToPixels(114));
 
         final PopupWindow popupWindow = clearButtonPopupWindow;
         Handler handler = new Handler();
@@ -1161,16 +1161,16 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
 
     private void initDrawer(){
 
-        PrimaryDrawerItem infoItem2 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(2).withName(getResources().getString(R.string.help_button_text))
+        PrimaryDrawerItem helpItem = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(2).withName(getResources().getString(R.string.help_button_text))
                 .withIcon(ContextCompat.getDrawable(this, R.drawable.info_item_icon)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
                 .withSelectedTextColor(ContextCompat.getColor(this, R.color.coolGrayColor));
 
-        PrimaryDrawerItem infoItem3 = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(4).withName(getResources().getString(R.string.report_button_text))
+        PrimaryDrawerItem reportItem = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(4).withName(getResources().getString(R.string.report_button_text))
                 .withIcon(ContextCompat.getDrawable(this, R.drawable.alert_message_icon)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
                 .withSelectedTextColor(ContextCompat.getColor(this, R.color.coolGrayColor));
 
-        infoItem2.withSelectedColor(ContextCompat.getColor(this, R.color.light_gray));
-        infoItem3.withSelectedColor(ContextCompat.getColor(this, R.color.light_gray));
+        helpItem.withSelectedColor(ContextCompat.getColor(this, R.color.light_gray));
+        reportItem.withSelectedColor(ContextCompat.getColor(this, R.color.light_gray));
 
         SecondaryDrawerItem clickSettingItem = (SecondaryDrawerItem) new SecondaryDrawerItem()
                 .withName(getResources().getString(R.string.selection_feedback_button_text)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                 .build();
         // Items are added in display order: help, rate when available, report, the settings
         // header, then settings.
-        mainDrawer.addItem(infoItem2);
+        mainDrawer.addItem(helpItem);
         if(isRateButtonAvailable()) {
             PrimaryDrawerItem rateItem = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(3).withName(getResources().getString(R.string.rate_button_text))
                     .withIcon(ContextCompat.getDrawable(this, R.drawable.rate_star_icon)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
             mainDrawer.addItem(rateItem);
         }
         mainDrawer.addItems(
-                infoItem3,
+                reportItem,
                 new SectionDrawerItem().withName(getResources().getString(R.string.settings_button_text)),
                 clickSettingItem
 

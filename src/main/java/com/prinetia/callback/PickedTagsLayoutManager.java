@@ -9,5 +9,5 @@ public interface PickedTagsLayoutManager {
     public void updateAndDisplayStatusBar(StatusBarTagAction action, String tag);
     public void displayStatusBar();
     public void displayFooterLayout();
-    public void hideFooterLayout(boolean shouldOpenCursor);
+    public void hideFooterLayout(boolean hideStatusBar);
 }

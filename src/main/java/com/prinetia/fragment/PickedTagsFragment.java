@@ -253,14 +253,14 @@ public class PickedTagsFragment extends Fragment {
             textView.setTypeface(null, Typeface.BOLD);
             textView.setBackgroundResource(R.drawable.tag_round_corner);
             textView.setTextColor(ContextCompat.getColor(getActivity(), R.color.gray_dark));
-            int horizontalPadding = getMainActivity().intToDp(4);
-            int verticalPadding = getMainActivity().intToDp(2);
+            int horizontalPadding = getMainActivity().dpToPixels(4);
+            int verticalPadding = getMainActivity().dpToPixels(2);
             textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
             FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
             // Used for all four margins around each chip.
-            int sevenDp = getMainActivity().intToDp(3);
-            params.setMargins(sevenDp, sevenDp, sevenDp, sevenDp);
+            int chipMargin = getMainActivity().dpToPixels(3);
+            params.setMargins(chipMargin, chipMargin, chipMargin, chipMargin);
             textView.setLayoutParams(params);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -423,7 +423,7 @@ public class PickedTagsFragment extends Fragment {
             }
         });
         // Displaying the popup
-        clearButtonPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, getMainActivity().intToDp(114));
+        clearButtonPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, getMainActivity().dpToPixels(114));
 
         final Handler handler = new Handler();
         // Closes the popup after 2 s, which also ends the undo window through the dismiss

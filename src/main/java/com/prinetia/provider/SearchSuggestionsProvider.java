@@ -45,8 +45,8 @@ public class SearchSuggestionsProvider extends ContentProvider {
 
         // Rows from local history get the clock icon; remote or default suggestions get the
         // transparent pixel.
-        Uri transparent_icon = Uri.parse("android.resource://" + getContext().getPackageName() + "/drawable/transparent_pixel");
-        Uri clock_icon = Uri.parse("android.resource://" + getContext().getPackageName() + "/drawable/clock_icon60");
+        Uri transparentIcon = Uri.parse("android.resource://" + getContext().getPackageName() + "/drawable/transparent_pixel");
+        Uri clockIcon = Uri.parse("android.resource://" + getContext().getPackageName() + "/drawable/clock_icon60");
 
 
         List<String> popularTags = new LinkedList<>();
@@ -101,7 +101,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
         // Every popular tag gets a row; only the similar tags are capped below.
         for (int i = 0; i < popularTags.size(); i++) {
             String tag = popularTags.get(i);
-            Object[] row = new Object[]{Integer.toString(i), tag, tag, clock_icon.toString()};
+            Object[] row = new Object[]{Integer.toString(i), tag, tag, clockIcon.toString()};
             cursor.addRow(row);
         }
 
@@ -117,7 +117,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
         for (int i = 0; i < similarTags.size(); i++) {
             if (counter < NUMBER_OF_SUGGESTIONS) {
                 String tag = similarTags.get(i);
-                Object[] row = new Object[]{Integer.toString(counter), tag, tag, transparent_icon};
+                Object[] row = new Object[]{Integer.toString(counter), tag, tag, transparentIcon};
                 cursor.addRow(row);
                 counter++;
             }

@@ -10,8 +10,8 @@ public class SearchResult {
     private SearchStatus searchStatus;
     private Map<String, Integer> resultTags;
 
-    public SearchResult(String tag, SearchStatus searchStatus, Map<String, Integer> resultTags) {
-        this.query = tag;
+    public SearchResult(String query, SearchStatus searchStatus, Map<String, Integer> resultTags) {
+        this.query = query;
         this.searchStatus = searchStatus;
         this.resultTags = resultTags;
     }
