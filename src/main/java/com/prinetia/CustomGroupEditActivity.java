@@ -292,7 +292,7 @@ public class CustomGroupEditActivity extends Activity implements TokenCompleteTe
 
 						// Allows a 10 second timeout with zero retries, so a slow search is
 						// dropped rather than repeated.
-						jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+						jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 						// Adding request to request queue
 						AppController.getInstance().addToRequestQueue(jsObjRequest, "IG_SEARCH_TAG");

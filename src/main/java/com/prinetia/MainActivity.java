@@ -173,7 +173,6 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
             if (searchPlateView != null) {
                 searchPlateView.setBackgroundColor(ContextCompat.getColor(this, R.color.orange_logo));
             }
-            final MainActivity mainActivity = this;
             // Keeps the search field expanded instead of collapsed to an icon.
             searchView.setIconifiedByDefault(false);
             // Focus on the search field hides the footer and status bar and marks the results as
@@ -182,10 +181,10 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        mainActivity.hideFooterLayout(true);
+                        hideFooterLayout(true);
                         viewPagerInFocus = false;
                     } else {
-                        mainActivity.displayStatusBar();
+                        displayStatusBar();
                         viewPagerInFocus = true;
                     }
                 }
@@ -788,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                 AppController.getInstance().cancelPendingRequests(TAG);
                 tagCountPopupWindow.dismiss();
             }
-        }, (long) 2200);
+        }, 2200);
     }
 
     public void showOneLinePopup(CharSequence message) {
@@ -821,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
             public void run() {
                 popupWindow.dismiss();
             }
-        }, (long)1200);
+        }, 1200);
     }
 
     @Override
@@ -1152,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
     }
 
     private boolean isRateButtonAvailable(){
-        SharedPreferences mPreference = getSharedPreferences(RATE_PREF_FILE_NAME,0);
+        SharedPreferences mPreference = getSharedPreferences(RATE_PREF_FILE_NAME, Context.MODE_PRIVATE);
         // Reads a flag from the rating library's own preference file. It defaults to true, so the
         // rate item appears only after the flag has been stored as false.
         return !mPreference.getBoolean(RATE_PREF_KEY_IS_AGREE_SHOW_DIALOG,true);
@@ -1161,29 +1160,29 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
 
     private void initDrawer(){
 
-        PrimaryDrawerItem helpItem = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(2).withName(getResources().getString(R.string.help_button_text))
+        PrimaryDrawerItem helpItem = new PrimaryDrawerItem().withIdentifier(2).withName(getResources().getString(R.string.help_button_text))
                 .withIcon(ContextCompat.getDrawable(this, R.drawable.info_item_icon)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
                 .withSelectedTextColor(ContextCompat.getColor(this, R.color.coolGrayColor));
 
-        PrimaryDrawerItem reportItem = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(4).withName(getResources().getString(R.string.report_button_text))
+        PrimaryDrawerItem reportItem = new PrimaryDrawerItem().withIdentifier(4).withName(getResources().getString(R.string.report_button_text))
                 .withIcon(ContextCompat.getDrawable(this, R.drawable.alert_message_icon)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
                 .withSelectedTextColor(ContextCompat.getColor(this, R.color.coolGrayColor));
 
         helpItem.withSelectedColor(ContextCompat.getColor(this, R.color.light_gray));
         reportItem.withSelectedColor(ContextCompat.getColor(this, R.color.light_gray));
 
-        SecondaryDrawerItem clickSettingItem = (SecondaryDrawerItem) new SecondaryDrawerItem()
+        SecondaryDrawerItem clickSettingItem = new SecondaryDrawerItem()
                 .withName(getResources().getString(R.string.selection_feedback_button_text)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
                 .withIcon(ContextCompat.getDrawable(this, R.drawable.click_icon_gray)).withIdentifier(5).withSelectable(false);
 
 
         // The initial state is read from AppController once, when the drawer is built.
-        SecondarySwitchDrawerItem clickSwitcher = ((SecondarySwitchDrawerItem) new SecondarySwitchDrawerItem()
+        SecondarySwitchDrawerItem clickSwitcher = new SecondarySwitchDrawerItem()
                 .withName(getResources().getString(R.string.click_button_text)).withLevel(2)
                 .withChecked(AppController.getInstance().isClickOnTagSelected())
                 .withLevel(2).withIdentifier(5000)
                 .withIcon(ContextCompat.getDrawable(this, R.drawable.low_volume_icon))
-                .withSelectable(false))
+                .withSelectable(false)
                 .withOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(IDrawerItem iDrawerItem, CompoundButton compoundButton, boolean checked) {
@@ -1191,12 +1190,12 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                     }
                 });
 
-        SecondarySwitchDrawerItem vibrateSwitcher = ((SecondarySwitchDrawerItem) new SecondarySwitchDrawerItem()
+        SecondarySwitchDrawerItem vibrateSwitcher = new SecondarySwitchDrawerItem()
                 .withName(getResources().getString(R.string.vibrate_button_click)).withLevel(2)
                 .withChecked(AppController.getInstance().isVibrateOnTagSelected())
                 .withLevel(2).withIdentifier(5001)
                 .withIcon(ContextCompat.getDrawable(this, R.drawable.vibration_mode_icon))
-                .withSelectable(false))
+                .withSelectable(false)
                 .withOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(IDrawerItem iDrawerItem, CompoundButton compoundButton, boolean checked) {
@@ -1252,7 +1251,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                                         mainDrawer.addItemsAtPosition(curPos, clickSwitcher, vibrateSwitcher);
                                     }
                                     // Tracks whether the two switches are currently in the list.
-                                    clickItemOpened = !clickItemOpened ? true : false;
+                                    clickItemOpened = !clickItemOpened;
                                     break;
                                 }
                                 case 5000:
@@ -1273,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
         // header, then settings.
         mainDrawer.addItem(helpItem);
         if(isRateButtonAvailable()) {
-            PrimaryDrawerItem rateItem = (PrimaryDrawerItem) new PrimaryDrawerItem().withIdentifier(3).withName(getResources().getString(R.string.rate_button_text))
+            PrimaryDrawerItem rateItem = new PrimaryDrawerItem().withIdentifier(3).withName(getResources().getString(R.string.rate_button_text))
                     .withIcon(ContextCompat.getDrawable(this, R.drawable.rate_star_icon)).withTextColor(ContextCompat.getColor(this,R.color.coolGrayColor))
                     .withSelectedTextColor(ContextCompat.getColor(this, R.color.coolGrayColor));
             rateItem.withSelectedColor(ContextCompat.getColor(this, R.color.light_gray));

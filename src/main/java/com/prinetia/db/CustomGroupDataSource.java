@@ -101,7 +101,7 @@ public class CustomGroupDataSource {
      * N groups costs N + 1 queries.
      */
     private CustomGroup dbRowToCustomGroup(Cursor cursor) {
-        String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
+        String uuid = cursor.getString(cursor.getColumnIndex(CUSTOM_GROUPS_COLUMN_UUID));
         List<String> tags = getCustomTags(uuid);
         String title = cursor.getString(cursor.getColumnIndexOrThrow(CUSTOM_GROUPS_COLUMN_TITLE));
         String dt = cursor.getString(cursor.getColumnIndexOrThrow(CUSTOM_GROUPS_COLUMN_CREATED));

@@ -384,7 +384,7 @@ public class PickedTagsFragment extends Fragment {
                 t.send(new HitBuilders.EventBuilder()
                         .setCategory("Tags")
                         .setAction("Undo")
-                        .setLabel(("Undo Tag count"))
+                        .setLabel("Undo Tag count")
                         .setValue(1)
                         .build());
 

@@ -52,8 +52,7 @@ public class WarningLayoutFragment extends Fragment {
                 blinkButton(retryButton);
 
                 // warning layout retry button -> repeat the last search
-                Fragment f = getActivity() instanceof MainActivity ? WarningLayoutFragment.this : null;
-                if (f != null) {
+                if (getActivity() instanceof MainActivity) {
                     String lastQuery = AppController.getInstance().getLastTagSearchQuery(); // get last query
                     ((MainActivity) getActivity()).searchSimilarTags(lastQuery);
                 }

@@ -3,6 +3,7 @@ package com.prinetia.provider;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -186,7 +187,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         // No active network gives null, which counts as unavailable.
