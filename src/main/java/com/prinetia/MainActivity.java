@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
     private SearchView searchView;
     private Toolbar toolbar;
 
-    private PopupWindow clearButtonPopupWindow;
+    private PopupWindow oneLinePopupWindow;
     private Typeface roboto;
 
     public boolean showcaseShown;
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
 
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
 
-        // handles to Toolbar touch events (collapse PickedTagsLayoyt)
+        // handles to Toolbar touch events (collapse PickedTagsLayout)
         toolbar.setOnTouchListener(outsideFooterTouchListener);
 
         setSupportActionBar(toolbar);
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
         }
 
 
-        // find query in the series of succesful searches
+        // find query in the series of successful searches
         // if user have already searched for this query during this session
         // retrieve result from search history and don't proceed to api
         SearchResult searchResult = null;
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                     case 200:
                         query = jsonObject.getString("tag");
                         JSONArray jsonArray = jsonObject.getJSONArray("tags");
-                        // we will display only several of the most popular  sugestions
+                        // we will display only several of the most popular suggestions
                         int numOfSimilarTags = Math.min(5, jsonArray.length());
                         // Each array element is itself an array whose first value is the tag.
                         // Every tag goes into the map as "#tag" with its array index as position.
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
                         .build());
                 playClickSoundEffect();
                 vibrate();
-                // close pickedTagsLayout if it's expended
+                // close pickedTagsLayout if it's expanded
                 hideFooterLayout(false);
                 // close the popup window
                 tagCountPopupWindow.dismiss();
@@ -801,18 +801,18 @@ public class MainActivity extends AppCompatActivity implements TagGridViewManage
         Typeface roboto = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         messageView.setTypeface(roboto);
 
-        clearButtonPopupWindow = new PopupWindow(this);
-        clearButtonPopupWindow.setOutsideTouchable(true);
-        clearButtonPopupWindow.setTouchable(true);
-        clearButtonPopupWindow.setContentView(layout);
-        clearButtonPopupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        clearButtonPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        clearButtonPopupWindow.setAnimationStyle(R.style.PopupAnimation);
-        clearButtonPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        oneLinePopupWindow = new PopupWindow(this);
+        oneLinePopupWindow.setOutsideTouchable(true);
+        oneLinePopupWindow.setTouchable(true);
+        oneLinePopupWindow.setContentView(layout);
+        oneLinePopupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        oneLinePopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        oneLinePopupWindow.setAnimationStyle(R.style.PopupAnimation);
+        oneLinePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Shown 114 dp above the bottom edge.
-        clearButtonPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, dpToPixels(114));
+        oneLinePopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, dpToPixels(114));
 
-        final PopupWindow popupWindow = clearButtonPopupWindow;
+        final PopupWindow popupWindow = oneLinePopupWindow;
         Handler handler = new Handler();
         // Closed automatically after 1200 ms.
         handler.postDelayed(new Runnable() {

@@ -52,7 +52,7 @@ public class QueryDataSource {
         Query query = getQuery(tag);
         Log.w(QueryDataSource.class.getName(), String.format("Query: %s, frequency: %d", query.getTag(), query.getFrequency()));
         ContentValues values = new ContentValues();
-        // A new tag starts at 1. Otherwise the stored count goes up by one, so a tag seen twice is
+        // A new tag starts at 1. Otherwise the stored count goes up by one, so a stored count of 2 is
         // written back as 3.
         if(query.getFrequency() == 0) {// create new record in database
             values.put(COLUMN_TAG, tag);
