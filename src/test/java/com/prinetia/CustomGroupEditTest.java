@@ -174,6 +174,8 @@ public class CustomGroupEditTest {
     @Test
     public void suggestionsComeFromTheTagSearch() throws Exception {
         type("sun ");
+        // The searches for "su" and "sun" may still wait in the queue; none may answer once the server is up.
+        AppController.getInstance().cancelPendingRequests("IG_SEARCH_TAG");
         tagserver.TagServer server = TestSupport.startServer();
         try {
             type("su");
